@@ -1,0 +1,51 @@
+package com.pritanex.cordova;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The example: hosts the plugin in Cordova (see CordovaHost) with a stand-in sled attached, makes
+ * the calls of a calls file (system property "calls", one "<module> <json args object>" a line) as
+ * a page's cordova.exec would, and prints every result that the page gets.
+ */
+@RunWith( RobolectricTestRunner.class )
+public class Example
+{
+	@Test
+	public void run() throws Exception
+	{
+		CordovaHost.installDriver();
+		CordovaHost host = new CordovaHost();
+		com.pritanex.Pritanex.getInstance().attachSled( "PX-100", "PX100-000123", "2.4.1", "rev C", 87 );
+		int calls = 0;
+		for ( String line : Files.readAllLines( Paths.get( System.getProperty( "calls", "example/calls.txt" ) ) ) )
+		{
+			if ( line.isBlank() || line.startsWith( "#" ) )
+			{
+				continue;
+			}
+			String[] call = line.trim().split( "\\s+", 2 );
+			String callbackId = "call" + ( ++calls );
+			System.out.println( "> " + callbackId + ": " + line.trim() );
+			int printed = host.results( null ).size();
+			host.exec( call[ 0 ], callbackId, call.length > 1 ? call[ 1 ] : "" );
+			// Results come from the plugin's worker threads: wait until they stop coming.
+			List<CordovaHost.Result> results;
+			do
+			{
+				Thread.sleep( 300 );
+				results = host.results( null );
+			}
+			while ( host.results( null ).size() != results.size() );
+			for ( CordovaHost.Result result : results.subList( printed, results.size() ) )
+			{
+				System.out.println( "  " + result );
+			}
+		}
+	}
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Pritanex driver library (the device maker's, not to be had here): used for builds and tests only. */
+package com.pritanex;
+
+public interface PritanexMRTDProgressListener {
+	void progressUpdate(int progress);
+}
