@@ -65,6 +65,15 @@ public class CordovaHost
 		shadowOf( RuntimeEnvironment.getApplication().getPackageManager() ).installPackage( driver );
 	}
 
+	/** Installs the driver, starts the host and attaches a stand-in sled. */
+	public static CordovaHost withSled() throws Exception
+	{
+		installDriver();
+		CordovaHost host = new CordovaHost();
+		com.pritanex.Pritanex.getInstance().attachSled( "PX-100", "PX100-000123", "2.4.1", "rev C", 87 );
+		return host;
+	}
+
 	public CordovaHost() throws Exception
 	{
 		activity = Robolectric.buildActivity( Activity.class ).setup().get();

@@ -19,9 +19,7 @@ public class Example
 	@Test
 	public void run() throws Exception
 	{
-		CordovaHost.installDriver();
-		CordovaHost host = new CordovaHost();
-		com.pritanex.Pritanex.getInstance().attachSled( "PX-100", "PX100-000123", "2.4.1", "rev C", 87 );
+		CordovaHost host = CordovaHost.withSled();
 		int calls = 0;
 		for ( String line : Files.readAllLines( Paths.get( System.getProperty( "calls", "example/calls.txt" ) ) ) )
 		{
