@@ -216,22 +216,29 @@ public class PritanexMagstripe implements PritanexCordovaInterface
 			try
 			{
 				JSONArray jsonA = new JSONArray();
-				// Unlike the text variant, this assumes all three tracks are non-null; a null
-				// track throws NullPointerException, which the JSONException catch does not
-				// handle.
-				for (int i = 0; i < track1.length; i++)
-					jsonA.put(track1[i]);
-				json.put("track1", jsonA);
+				// As in the text variant, a track that was not read is left out.
+				if (track1 != null)
+				{
+					for (int i = 0; i < track1.length; i++)
+						jsonA.put(track1[i]);
+					json.put("track1", jsonA);
+				}
 
-				jsonA = new JSONArray();
-				for (int i = 0; i < track2.length; i++)
-					jsonA.put(track2[i]);
-				json.put("track2", jsonA);
+				if (track2 != null)
+				{
+					jsonA = new JSONArray();
+					for (int i = 0; i < track2.length; i++)
+						jsonA.put(track2[i]);
+					json.put("track2", jsonA);
+				}
 
-				jsonA = new JSONArray();
-				for (int i = 0; i < track3.length; i++)
-					jsonA.put(track3[i]);
-				json.put("track3", jsonA);
+				if (track3 != null)
+				{
+					jsonA = new JSONArray();
+					for (int i = 0; i < track3.length; i++)
+						jsonA.put(track3[i]);
+					json.put("track3", jsonA);
+				}
 			}
 			catch (JSONException e)
 			{
