@@ -114,6 +114,14 @@ public class CordovaHost
 		webView.getPluginManager().exec( "PritanexPlugin", module, callbackId, "[" + args + "]" );
 	}
 
+	/** Makes a call with a callback id of its own, and waits for its first answer. */
+	public Result call( String module, String args ) throws InterruptedException
+	{
+		String callbackId = "call" + results( null ).size() + "-" + System.nanoTime();
+		exec( module, callbackId, args );
+		return result( callbackId, 0 );
+	}
+
 	/** Every result so far, or those for one callback id. */
 	public synchronized List<Result> results( String callbackId )
 	{

@@ -12,12 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith( RobolectricTestRunner.class )
 public class PritanexTest
 {
-	private static String answer( CordovaHost host, String callbackId, String args ) throws InterruptedException
-	{
-		host.exec( "Pritanex", callbackId, args );
-		return host.result( callbackId, 0 ).message;
-	}
-
 	@Test
 	public void exclusiveAccessStateIsReplayedThenFollowsLostAndAcquiredEvents() throws Exception
 	{
@@ -44,10 +38,10 @@ public class PritanexTest
 		host.exec( "Pritanex", "conn", "{\"command\":\"registerConnectionCallback\"}" );
 		com.pritanex.Pritanex.getInstance().detachSled();
 		assertEquals( "false", host.result( "conn", 0 ).message );
-		assertEquals( "false", answer( host, "c1", "{\"command\":\"isConnected\"}" ) );
+		assertEquals( "false", host.call( "Pritanex", "{\"command\":\"isConnected\"}" ).message );
 		com.pritanex.Pritanex.getInstance().attachSled( "PX-200", "2", "1", "A", 50 );
 		assertEquals( "true", host.result( "conn", 1 ).message );
-		assertEquals( "true", answer( host, "c2", "{\"command\":\"isConnected\"}" ) );
+		assertEquals( "true", host.call( "Pritanex", "{\"command\":\"isConnected\"}" ).message );
 
 		host.exec( "Pritanex", "clear", "{\"command\":\"clearConnectionCallback\"}" );
 		com.pritanex.Pritanex.getInstance().detachSled();
@@ -62,8 +56,8 @@ public class PritanexTest
 		host.exec( "Pritanex", "right", "{\"command\":\"registerRightButtonCallback\"}" );
 		com.pritanex.Pritanex.getInstance().pressButton( true, true );
 		assertEquals( "true", host.result( "left", 0 ).message );
-		assertEquals( "true", answer( host, "c1", "{\"command\":\"getLeftButtonState\"}" ) );
-		assertEquals( "false", answer( host, "c2", "{\"command\":\"getRightButtonState\"}" ) );
+		assertEquals( "true", host.call( "Pritanex", "{\"command\":\"getLeftButtonState\"}" ).message );
+		assertEquals( "false", host.call( "Pritanex", "{\"command\":\"getRightButtonState\"}" ).message );
 		com.pritanex.Pritanex.getInstance().pressButton( true, false );
 		assertEquals( "false", host.result( "left", 1 ).message );
 		assertEquals( 0, host.results( "right" ).size() );
@@ -79,38 +73,38 @@ public class PritanexTest
 	public void deviceFactsComeFromTheAttachedSled() throws Exception
 	{
 		CordovaHost host = CordovaHost.withSled();
-		assertEquals( "87", answer( host, "c1", "{\"command\":\"getBatteryLevel\"}" ) );
-		assertEquals( "2.4.1", answer( host, "c2", "{\"command\":\"getFirmwareVersion\"}" ) );
-		assertEquals( "rev C", answer( host, "c3", "{\"command\":\"getHardwareVersion\"}" ) );
-		assertEquals( "PX-100", answer( host, "c4", "{\"command\":\"getModel\"}" ) );
-		assertEquals( "PX100-000123", answer( host, "c5", "{\"command\":\"getSerialNumber\"}" ) );
-		assertEquals( "stand-in 1.0", answer( host, "c6", "{\"command\":\"getDriverVersion\"}" ) );
+		assertEquals( "87", host.call( "Pritanex", "{\"command\":\"getBatteryLevel\"}" ).message );
+		assertEquals( "2.4.1", host.call( "Pritanex", "{\"command\":\"getFirmwareVersion\"}" ).message );
+		assertEquals( "rev C", host.call( "Pritanex", "{\"command\":\"getHardwareVersion\"}" ).message );
+		assertEquals( "PX-100", host.call( "Pritanex", "{\"command\":\"getModel\"}" ).message );
+		assertEquals( "PX100-000123", host.call( "Pritanex", "{\"command\":\"getSerialNumber\"}" ).message );
+		assertEquals( "stand-in 1.0", host.call( "Pritanex", "{\"command\":\"getDriverVersion\"}" ).message );
 
 		com.pritanex.Pritanex.getInstance().detachSled();
-		assertTrue( answer( host, "c7", "{\"command\":\"getModel\"}" ).startsWith( "Error: " ) );
+		assertTrue( host.call( "Pritanex", "{\"command\":\"getModel\"}" ).message.startsWith( "Error: " ) );
 	}
 
 	@Test
 	public void preferencesAreSetReadAndKeptOnceSaved() throws Exception
 	{
 		CordovaHost host = CordovaHost.withSled();
-		assertEquals( "OK", answer( host, "c1", "{\"command\":\"setIntPref\",\"prefID\":\"timeout\",\"newValue\":7}" ) );
-		assertEquals( "7", answer( host, "c2", "{\"command\":\"getIntPref\",\"prefID\":\"timeout\"}" ) );
-		assertEquals( "OK", answer( host, "c3", "{\"command\":\"setBoolPref\",\"prefID\":\"beep\",\"newValue\":true}" ) );
-		assertEquals( "true", answer( host, "c4", "{\"command\":\"getBoolPref\",\"prefID\":\"beep\"}" ) );
-		assertEquals( "OK", answer( host, "c5", "{\"command\":\"savePreferences\"}" ) );
+		assertEquals( "OK", host.call( "Pritanex", "{\"command\":\"setIntPref\",\"prefID\":\"timeout\",\"newValue\":7}" ).message );
+		assertEquals( "7", host.call( "Pritanex", "{\"command\":\"getIntPref\",\"prefID\":\"timeout\"}" ).message );
+		assertEquals( "OK", host.call( "Pritanex", "{\"command\":\"setBoolPref\",\"prefID\":\"beep\",\"newValue\":true}" ).message );
+		assertEquals( "true", host.call( "Pritanex", "{\"command\":\"getBoolPref\",\"prefID\":\"beep\"}" ).message );
+		assertEquals( "OK", host.call( "Pritanex", "{\"command\":\"savePreferences\"}" ).message );
 
 		CordovaHost reopened = new CordovaHost();
-		assertEquals( "7", answer( reopened, "c6", "{\"command\":\"getIntPref\",\"prefID\":\"timeout\"}" ) );
-		assertEquals( "true", answer( reopened, "c7", "{\"command\":\"getBoolPref\",\"prefID\":\"beep\"}" ) );
+		assertEquals( "7", reopened.call( "Pritanex", "{\"command\":\"getIntPref\",\"prefID\":\"timeout\"}" ).message );
+		assertEquals( "true", reopened.call( "Pritanex", "{\"command\":\"getBoolPref\",\"prefID\":\"beep\"}" ).message );
 	}
 
 	@Test
 	public void preferenceErrors() throws Exception
 	{
 		CordovaHost host = CordovaHost.withSled();
-		assertTrue( answer( host, "c1", "{\"command\":\"getIntPref\",\"prefID\":\"neverSet\"}" ).startsWith( "Error: " ) );
-		assertTrue( answer( host, "c2", "{\"command\":\"getBoolPref\",\"prefID\":\"neverSet\"}" ).startsWith( "Error: " ) );
+		assertTrue( host.call( "Pritanex", "{\"command\":\"getIntPref\",\"prefID\":\"neverSet\"}" ).message.startsWith( "Error: " ) );
+		assertTrue( host.call( "Pritanex", "{\"command\":\"getBoolPref\",\"prefID\":\"neverSet\"}" ).message.startsWith( "Error: " ) );
 		// Missing arguments are answered at once, on the calling thread.
 		host.exec( "Pritanex", "c3", "{\"command\":\"setIntPref\",\"prefID\":\"timeout\"}" );
 		host.exec( "Pritanex", "c4", "{\"command\":\"setBoolPref\",\"newValue\":true}" );
