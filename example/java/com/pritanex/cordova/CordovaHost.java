@@ -52,6 +52,7 @@ public class CordovaHost
 	}
 
 	private final List<Result> results = new ArrayList<>();
+	private int calls = 0;
 	public final Activity activity;
 	public final CordovaWebViewImpl webView;
 
@@ -117,7 +118,7 @@ public class CordovaHost
 	/** Makes a call with a callback id of its own, and waits for its first answer. */
 	public Result call( String module, String args ) throws InterruptedException
 	{
-		String callbackId = "call" + results( null ).size() + "-" + System.nanoTime();
+		String callbackId = "call" + ( ++calls );
 		exec( module, callbackId, args );
 		return result( callbackId, 0 );
 	}

@@ -43,13 +43,10 @@ public class ChipCardTest
 	}
 
 	@Test
-	public void mrtdWithoutAChipOrSled() throws Exception
+	public void mrtdWithoutAChip() throws Exception
 	{
 		CordovaHost host = CordovaHost.withSled();
 		assertError( host.call( "PritanexMRTD", "{\"command\":\"getDataFromMRZ\",\"trackData\":\"" + MRZ + "\",\"fileID\":1}" ) );
-		assertEquals( "true", host.call( "PritanexMRTD", "{\"command\":\"isSupported\"}" ).message );
-		com.pritanex.Pritanex.getInstance().detachSled();
-		assertEquals( "false", host.call( "PritanexMRTD", "{\"command\":\"isSupported\"}" ).message );
 	}
 
 	@Test

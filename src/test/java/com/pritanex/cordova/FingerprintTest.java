@@ -134,13 +134,11 @@ public class FingerprintTest
 	}
 
 	@Test
-	public void abortIsSupportedAndClearCallbacks() throws Exception
+	public void abortAndClearCallbacks() throws Exception
 	{
 		CordovaHost host = hostWithCallbacks( 1 );
 		host.exec( "PritanexFingerprint", "abort", "{\"command\":\"abort\"}" );
 		assertEquals( MESSAGE_ABORTED, json( host, "message", 0 ).getInt( "id" ) );
-		host.exec( "PritanexFingerprint", "supported", "{\"command\":\"isSupported\"}" );
-		assertEquals( "true", host.result( "supported", 0 ).message );
 
 		host.exec( "PritanexFingerprint", "clear", "{\"command\":\"clearCallbacks\"}" );
 		host.exec( "PritanexFingerprint", "abort", "{\"command\":\"abort\"}" );

@@ -29,6 +29,23 @@ public class PritanexPluginTest
 	}
 
 	@Test
+	public void everyModulesIsSupportedFollowsTheSled() throws Exception
+	{
+		CordovaHost host = CordovaHost.withSled();
+		String[] modules = { "PritanexBarcode", "PritanexProxcard", "PritanexPassport", "PritanexMagstripe", "PritanexFingerprint",
+				"PritanexMRTD", "PritanexSmartcard", "PritanexMifare" };
+		for ( String module : modules )
+		{
+			assertEquals( module, "true", host.call( module, "{\"command\":\"isSupported\"}" ).message );
+		}
+		com.pritanex.Pritanex.getInstance().detachSled();
+		for ( String module : modules )
+		{
+			assertEquals( module, "false", host.call( module, "{\"command\":\"isSupported\"}" ).message );
+		}
+	}
+
+	@Test
 	public void withoutTheDriverEveryCallAnswersTheFatalError() throws Exception
 	{
 		CordovaHost host = new CordovaHost();

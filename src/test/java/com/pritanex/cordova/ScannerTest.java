@@ -84,21 +84,6 @@ public class ScannerTest
 	}
 
 	@Test
-	public void isSupportedFollowsTheSled() throws Exception
-	{
-		CordovaHost host = CordovaHost.withSled();
-		host.exec( "PritanexBarcode", "c1", "{\"command\":\"isSupported\"}" );
-		host.exec( "PritanexProxcard", "c2", "{\"command\":\"isSupported\"}" );
-		assertEquals( "true", host.result( "c1", 0 ).message );
-		assertEquals( "true", host.result( "c2", 0 ).message );
-		com.pritanex.Pritanex.getInstance().detachSled();
-		host.exec( "PritanexBarcode", "c3", "{\"command\":\"isSupported\"}" );
-		host.exec( "PritanexProxcard", "c4", "{\"command\":\"isSupported\"}" );
-		assertEquals( "false", host.result( "c3", 0 ).message );
-		assertEquals( "false", host.result( "c4", 0 ).message );
-	}
-
-	@Test
 	public void registeringAgainEndsTheOldCallbackAndClearingEndsThemAll() throws Exception
 	{
 		CordovaHost host = CordovaHost.withSled();

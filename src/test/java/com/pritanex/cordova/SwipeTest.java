@@ -67,19 +67,4 @@ public class SwipeTest
 			assertTrue( !tracks.has( "track3" ) );
 		}
 	}
-
-	@Test
-	public void isSupportedOfBothFollowsTheSled() throws Exception
-	{
-		CordovaHost host = CordovaHost.withSled();
-		host.exec( "PritanexPassport", "c1", "{\"command\":\"isSupported\"}" );
-		host.exec( "PritanexMagstripe", "c2", "{\"command\":\"isSupported\"}" );
-		assertEquals( "true", host.result( "c1", 0 ).message );
-		assertEquals( "true", host.result( "c2", 0 ).message );
-		com.pritanex.Pritanex.getInstance().detachSled();
-		host.exec( "PritanexPassport", "c3", "{\"command\":\"isSupported\"}" );
-		host.exec( "PritanexMagstripe", "c4", "{\"command\":\"isSupported\"}" );
-		assertEquals( "false", host.result( "c3", 0 ).message );
-		assertEquals( "false", host.result( "c4", 0 ).message );
-	}
 }
