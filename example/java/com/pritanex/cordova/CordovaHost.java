@@ -53,7 +53,6 @@ public class CordovaHost
 
 	private final List<Result> results = new ArrayList<>();
 	private int calls = 0;
-	public final Activity activity;
 	public final CordovaWebViewImpl webView;
 
 	/** Makes the Pritanex driver app known to the package manager. */
@@ -77,7 +76,7 @@ public class CordovaHost
 
 	public CordovaHost() throws Exception
 	{
-		activity = Robolectric.buildActivity( Activity.class ).setup().get();
+		Activity activity = Robolectric.buildActivity( Activity.class ).setup().get();
 		CordovaInterfaceImpl cordova = new CordovaInterfaceImpl( activity );
 		ConfigXmlParser parser = new ConfigXmlParser();
 		try ( FileReader pluginXml = new FileReader( "plugin.xml" ) )

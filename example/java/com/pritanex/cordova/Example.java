@@ -33,13 +33,14 @@ public class Example
 			int printed = host.results( null ).size();
 			host.exec( call[ 0 ], callbackId, call.length > 1 ? call[ 1 ] : "" );
 			// Results come from the plugin's worker threads: wait until they stop coming.
-			List<CordovaHost.Result> results;
+			int seen;
 			do
 			{
+				seen = host.results( null ).size();
 				Thread.sleep( 300 );
-				results = host.results( null );
 			}
-			while ( host.results( null ).size() != results.size() );
+			while ( host.results( null ).size() != seen );
+			List<CordovaHost.Result> results = host.results( null );
 			for ( CordovaHost.Result result : results.subList( printed, results.size() ) )
 			{
 				System.out.println( "  " + result );
