@@ -7,6 +7,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The example: hosts the plugin in Cordova (see CordovaHost) with a stand-in sled attached, makes
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
  * a page's cordova.exec would, and prints every result that the page gets.
  */
 @RunWith( RobolectricTestRunner.class )
+@GraphicsMode( GraphicsMode.Mode.NATIVE )
 public class Example
 {
 	@Test
