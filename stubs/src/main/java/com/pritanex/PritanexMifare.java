@@ -54,11 +54,15 @@ public class PritanexMifare {
 		}
 	}
 
-	private void checkAuthenticated(int block) throws PritanexException {
+	private void checkBlock(int block) throws PritanexException {
 		checkSelected();
 		if (block < 0 || block >= BLOCKS) {
 			throw new PritanexException("No block " + block);
 		}
+	}
+
+	private void checkAuthenticated(int block) throws PritanexException {
+		checkBlock(block);
 		if (block / 4 != this.authenticatedSector) {
 			throw new PritanexException("Sector of block " + block + " is not authenticated");
 		}
@@ -82,10 +86,7 @@ public class PritanexMifare {
 	/** keyType 0 is key A, 1 is key B. */
 	public synchronized void mifareMutualAuth(byte[] key, byte[] random, int block, int keyType) throws PritanexException {
 		this.authenticatedSector = -1;
-		checkSelected();
-		if (block < 0 || block >= BLOCKS) {
-			throw new PritanexException("No block " + block);
-		}
+		checkBlock(block);
 		byte[] trailer = this.blocks[block / 4 * 4 + 3];
 		int from = keyType == 0 ? 0 : BLOCK_SIZE - KEY_SIZE;
 		if (!Arrays.equals(key, Arrays.copyOfRange(trailer, from, from + KEY_SIZE))) {
