@@ -90,6 +90,7 @@ public class PritanexUtil implements PritanexCordovaInterface {
                 } catch (JSONException e) {
                     cbc.error("Error: " + e.toString());
                 } catch (PritanexNoExclusiveAccessException e) {
+                    cbc.error("Error: " + e.toString());
                 }
             }
         };

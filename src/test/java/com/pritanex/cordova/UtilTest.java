@@ -62,6 +62,8 @@ public class UtilTest
 
 		assertEquals( "Error: unable to decode image.", convert( host, new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 } ) );
 		assertTrue( host.call( "PritanexUtil", "{\"command\":\"convertJpegToBase64\",\"image\":[1,2]}" ).message.startsWith( "Error: " ) );
+		com.pritanex.Pritanex.getInstance().takeExclusiveAccess( "com.example.other" );
+		assertTrue( convert( host, new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 } ).startsWith( "Error: " ) );
 	}
 
 	@Test
