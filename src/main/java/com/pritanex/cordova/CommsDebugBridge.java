@@ -152,6 +152,9 @@ public class CommsDebugBridge {
 						connected = true;
 					} catch (Exception e) {
 						//Ignore error
+						if (this.sock != null) {
+							this.sock.close();
+						}
 						try {
 							Thread.sleep(500);
 						} catch (InterruptedException e1) {
