@@ -61,6 +61,7 @@ public class Pritanex implements PritanexCordovaInterface {
 		com.pritanex.Pritanex.getInstance().removeButtonListener(this.pritanexButtonListener);
 
 		com.pritanex.Pritanex.getInstance().releasePritanex();
+		this.exclusiveAccessGranted = false;
 	}
 
 	@Override
@@ -402,16 +403,18 @@ public class Pritanex implements PritanexCordovaInterface {
 		@Override
 		public void pritanexDisconnectedEvent() {
 			PritanexPlugin.log("pritanex disconnected");
-			if (Pritanex.this.pritanexConnectedCallback != null) {
-				Pritanex.this.pritanexConnectedCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true, false));
+			CallbackContext callback = Pritanex.this.pritanexConnectedCallback;
+			if (callback != null) {
+				callback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true, false));
 			}
 		}
 
 		@Override
 		public void pritanexConnectedEvent() {
 			PritanexPlugin.log("pritanexConnectedEvent");
-			if (Pritanex.this.pritanexConnectedCallback != null) {
-				Pritanex.this.pritanexConnectedCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true, true));
+			CallbackContext callback = Pritanex.this.pritanexConnectedCallback;
+			if (callback != null) {
+				callback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true, true));
 			}
 		}
 
@@ -458,12 +461,13 @@ public class Pritanex implements PritanexCordovaInterface {
 		public void pritanexRightButtonEvent(boolean pressed) {
 			// When no callback is registered the event is dropped. It is only logged and is not
 			// replayed on a later register.
-			if (Pritanex.this.pritanexRightButtonCallback != null) {
+			CallbackContext callback = Pritanex.this.pritanexRightButtonCallback;
+			if (callback != null) {
 				PritanexPlugin.log("Dispatching right button");
 				if (pressed) {
-					Pritanex.this.pritanexRightButtonCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true, true));
+					callback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true, true));
 				} else {
-					Pritanex.this.pritanexRightButtonCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true, false));
+					callback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true, false));
 				}
 			} else {
 				PritanexPlugin.log("Right button was null");
@@ -472,12 +476,13 @@ public class Pritanex implements PritanexCordovaInterface {
 
 		@Override
 		public void pritanexLeftButtonEvent(boolean pressed) {
-			if (Pritanex.this.pritanexLeftButtonCallback != null) {
+			CallbackContext callback = Pritanex.this.pritanexLeftButtonCallback;
+			if (callback != null) {
 				PritanexPlugin.log("Dispatching left button");
 				if (pressed) {
-					Pritanex.this.pritanexLeftButtonCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true, true));
+					callback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true, true));
 				} else {
-					Pritanex.this.pritanexLeftButtonCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true, false));
+					callback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true, false));
 				}
 			} else {
 				PritanexPlugin.log("Left button was null");
