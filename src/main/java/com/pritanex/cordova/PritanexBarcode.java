@@ -40,29 +40,32 @@ public class PritanexBarcode implements PritanexCordovaInterface
         @Override
         public void barcodeTriggeredEvent()
         {
-            // The null check on the field keeps events silent until a triggered callback is
+            // The null check keeps events silent until a triggered callback is
             // registered.
-            if ( triggeredCallback != null )
+            CallbackContext callback = triggeredCallback;
+            if ( callback != null )
             {
-                triggeredCallback.sendPluginResult( new PritanexPluginResult( PluginResult.Status.OK, true ) );
+                callback.sendPluginResult( new PritanexPluginResult( PluginResult.Status.OK, true ) );
             }
         }
 
         @Override
         public void barcodeTimeoutEvent()
         {
-            if ( timeoutCallback != null )
+            CallbackContext callback = timeoutCallback;
+            if ( callback != null )
             {
-                timeoutCallback.sendPluginResult( new PritanexPluginResult( PluginResult.Status.OK, true ) );
+                callback.sendPluginResult( new PritanexPluginResult( PluginResult.Status.OK, true ) );
             }
         }
 
         @Override
         public void barcodeScanningStopped()
         {
-            if ( stoppedCallback != null )
+            CallbackContext callback = stoppedCallback;
+            if ( callback != null )
             {
-                stoppedCallback.sendPluginResult( new PritanexPluginResult( PluginResult.Status.OK, true ) );
+                callback.sendPluginResult( new PritanexPluginResult( PluginResult.Status.OK, true ) );
             }
         }
 
@@ -71,7 +74,8 @@ public class PritanexBarcode implements PritanexCordovaInterface
         @Override
         public void barcodeScannedEvent( String data, int symbology )
         {
-            if ( scannedCallback != null )
+            CallbackContext callback = scannedCallback;
+            if ( callback != null )
             {
                 JSONObject json = new JSONObject();
                 
@@ -85,10 +89,10 @@ public class PritanexBarcode implements PritanexCordovaInterface
                 {
                     // After this error result the method still goes on to send an OK result with
                     // the partly filled object, so JavaScript can receive both.
-                    scannedCallback.sendPluginResult( new PritanexPluginResult( PluginResult.Status.ERROR, true, "Error creating JSON object." ) );
+                    callback.sendPluginResult( new PritanexPluginResult( PluginResult.Status.ERROR, true, "Error creating JSON object." ) );
                 }
                 
-                scannedCallback.sendPluginResult( new PritanexPluginResult( PluginResult.Status.OK, true, json ) );
+                callback.sendPluginResult( new PritanexPluginResult( PluginResult.Status.OK, true, json ) );
             }
         }
     };

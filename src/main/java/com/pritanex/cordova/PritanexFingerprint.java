@@ -45,7 +45,8 @@ public class PritanexFingerprint implements PritanexCordovaInterface
 		public void imageDataEvent( byte[] data, int type, int numRows, int numColumns )
 		{
 			// Events are dropped while no image callback is registered.
-			if ( imageCallback != null )
+			CallbackContext callback = imageCallback;
+			if ( callback != null )
             {
                 JSONObject json = createImageJSONObject( data, type, numRows, numColumns );
                 
@@ -53,11 +54,11 @@ public class PritanexFingerprint implements PritanexCordovaInterface
                 // of an OK result.
                 if ( json == null )
                 {
-                    imageCallback.sendPluginResult( new PritanexPluginResult( PluginResult.Status.ERROR, true, "Error creating JSON object." ) );
+                    callback.sendPluginResult( new PritanexPluginResult( PluginResult.Status.ERROR, true, "Error creating JSON object." ) );
                     return;
                 }
                 
-                imageCallback.sendPluginResult( new PritanexPluginResult( PluginResult.Status.OK, true, json ) );
+                callback.sendPluginResult( new PritanexPluginResult( PluginResult.Status.OK, true, json ) );
             }
 			            
 		}
@@ -68,17 +69,18 @@ public class PritanexFingerprint implements PritanexCordovaInterface
 		@Override
 		public void templateDataEvent( byte[] data, int type )
 		{
-			if ( templateCallback != null )
+			CallbackContext callback = templateCallback;
+			if ( callback != null )
             {
 				JSONObject json = createTemplateJSONObject( data, type );
                 
 				if ( json == null )
 				{
-					templateCallback.sendPluginResult( new PritanexPluginResult( PluginResult.Status.ERROR, true, "Error creating JSON object." ) );
+					callback.sendPluginResult( new PritanexPluginResult( PluginResult.Status.ERROR, true, "Error creating JSON object." ) );
 					return;
 				}
                
-				templateCallback.sendPluginResult( new PritanexPluginResult( PluginResult.Status.OK, true, json ) );
+				callback.sendPluginResult( new PritanexPluginResult( PluginResult.Status.OK, true, json ) );
             }
 			
 		}
@@ -91,17 +93,18 @@ public class PritanexFingerprint implements PritanexCordovaInterface
 		{
 			// The record argument may be null; createUserMessageJSONObject then leaves out the
 			// "userRecord" field.
-			if ( userMessageCallback != null )
+			CallbackContext callback = userMessageCallback;
+			if ( callback != null )
             {
 				JSONObject json = createUserMessageJSONObject( index, current, total, record );
                 
 				if ( json == null )
 				{
-					userMessageCallback.sendPluginResult( new PritanexPluginResult( PluginResult.Status.ERROR, true, "Error creating JSON object." ) );
+					callback.sendPluginResult( new PritanexPluginResult( PluginResult.Status.ERROR, true, "Error creating JSON object." ) );
 					return;
 				}
                
-				userMessageCallback.sendPluginResult( new PritanexPluginResult( PluginResult.Status.OK, true, json ) );
+				callback.sendPluginResult( new PritanexPluginResult( PluginResult.Status.OK, true, json ) );
             }
 		}
     };

@@ -46,9 +46,10 @@ public class PritanexMRTD implements PritanexCordovaInterface
         {
             // Progress values are dropped while no progress callback is registered; each one is
             // sent with keep-callback set.
-            if ( mrtdProgressCallback != null )
+            CallbackContext callback = mrtdProgressCallback;
+            if ( callback != null )
             {
-                mrtdProgressCallback.sendPluginResult( new PritanexPluginResult( PluginResult.Status.OK, true, progress ) );
+                callback.sendPluginResult( new PritanexPluginResult( PluginResult.Status.OK, true, progress ) );
             }
         }
     };

@@ -134,7 +134,8 @@ public class PritanexMagstripe implements PritanexCordovaInterface
 				byte[] track3)
 		{
 			// Reads arriving before registration or after clearCallbacks are dropped, not queued.
-			if (magstripeReadCallback != null)
+			CallbackContext callback = magstripeReadCallback;
+			if (callback != null)
 			{
 
 				JSONObject json = createMagstripeTrackJSONObject(track1,
@@ -144,13 +145,13 @@ public class PritanexMagstripe implements PritanexCordovaInterface
 				// still reach the same callback.
 				if (json == null)
 				{
-					magstripeReadCallback.sendPluginResult(new PritanexPluginResult(
+					callback.sendPluginResult(new PritanexPluginResult(
 							PluginResult.Status.ERROR, true, "Error creating JSON object."));
 
 					return;
 				}
 
-				magstripeReadCallback.sendPluginResult(new PritanexPluginResult(
+				callback.sendPluginResult(new PritanexPluginResult(
 						PluginResult.Status.OK, true, json));
 			}
 		}
@@ -159,20 +160,21 @@ public class PritanexMagstripe implements PritanexCordovaInterface
 		public void magstripeRawReadEvent(byte[] track1, byte[] track2,
 				byte[] track3)
 		{
-			if (magstripeRawReadCallback != null)
+			CallbackContext callback = magstripeRawReadCallback;
+			if (callback != null)
 			{
 				JSONObject json = createRawMagstripeTrackJSONObject(track1,
 						track2, track3);
 
 				if (json == null)
 				{
-					magstripeRawReadCallback.sendPluginResult(new PritanexPluginResult(
+					callback.sendPluginResult(new PritanexPluginResult(
 							PluginResult.Status.ERROR, true, "Error creating JSON object."));
 
 					return;
 				}
 
-				magstripeRawReadCallback.sendPluginResult(new PritanexPluginResult(
+				callback.sendPluginResult(new PritanexPluginResult(
 						PluginResult.Status.OK, true, json));
 			}
 		}

@@ -115,10 +115,11 @@ public class PritanexPassport implements PritanexCordovaInterface
 		public void passportReadEvent(String passport)
 		{
 			// Passport reads with no registered callback are discarded.
-			if (passportReadCallback!= null)
+			CallbackContext callback = passportReadCallback;
+			if (callback!= null)
 			{
 				// keepCallback true keeps the same JS callback alive for every later read.
-				passportReadCallback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK,
+				callback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK,
 						true, passport));
 			}
 		}

@@ -79,15 +79,17 @@ public class PritanexProxcard implements PritanexCordovaInterface {
 
         @Override
         public void proxcardScanningStopped() {
-            if (stoppedCallback != null) {
+            CallbackContext callback = stoppedCallback;
+            if (callback != null) {
                 PluginResult result = new PritanexPluginResult(PluginResult.Status.OK, true);
-                stoppedCallback.sendPluginResult(result);
+                callback.sendPluginResult(result);
             }
         }
 
         @Override
         public void proxcardScannedEvent(byte[] uid, int type) {
-            if (scannedCallback != null) {
+            CallbackContext callback = scannedCallback;
+            if (callback != null) {
                 JSONObject resultObj = new JSONObject();
                 try {
                     // The card UID goes out as a JSON array of its bytes. The type is sent both as
@@ -97,26 +99,28 @@ public class PritanexProxcard implements PritanexCordovaInterface {
                     resultObj.put("typeInt", type);
                 } catch (JSONException e) {
                     PluginResult result = new PritanexPluginResult(PluginResult.Status.ERROR, true, "Error creating JSON object.");
-                    scannedCallback.sendPluginResult(result);
+                    callback.sendPluginResult(result);
                 }
                 PluginResult result = new PritanexPluginResult(PluginResult.Status.OK, true, resultObj);
-                scannedCallback.sendPluginResult(result);
+                callback.sendPluginResult(result);
             }
         }
 
         @Override
         public void proxcardScanTriggerEvent() {
-            if (triggeredCallback != null) {
+            CallbackContext callback = triggeredCallback;
+            if (callback != null) {
                 PluginResult result = new PritanexPluginResult(PluginResult.Status.OK, true);
-                triggeredCallback.sendPluginResult(result);
+                callback.sendPluginResult(result);
             }
         }
 
         @Override
         public void proxcardScanTimeoutEvent() {
-            if (timeoutCallback != null) {
+            CallbackContext callback = timeoutCallback;
+            if (callback != null) {
                 PluginResult result = new PritanexPluginResult(PluginResult.Status.OK, true);
-                timeoutCallback.sendPluginResult(result);
+                callback.sendPluginResult(result);
             }
         }
     };

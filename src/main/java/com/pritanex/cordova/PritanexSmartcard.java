@@ -85,17 +85,19 @@ public class PritanexSmartcard implements PritanexCordovaInterface {
 
         @Override
         public void smartcardInsertedEvent() {
-            if (insertedCallback != null) {
+            CallbackContext callback = insertedCallback;
+            if (callback != null) {
                 PluginResult result = new PritanexPluginResult(PluginResult.Status.OK, true);
-                insertedCallback.sendPluginResult(result);
+                callback.sendPluginResult(result);
             }
         }
 
         @Override
         public void smartcardRemovedEvent() {
-            if (removedCallback != null) {
+            CallbackContext callback = removedCallback;
+            if (callback != null) {
                 PluginResult result = new PritanexPluginResult(PluginResult.Status.OK, true);
-                removedCallback.sendPluginResult(result);
+                callback.sendPluginResult(result);
             }
         }
 
