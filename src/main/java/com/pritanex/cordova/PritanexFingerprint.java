@@ -535,9 +535,8 @@ public class PritanexFingerprint implements PritanexCordovaInterface
 				bmp.compress( Bitmap.CompressFormat.PNG, 100, baos );
 				byte[] byteArray = baos.toByteArray();
 				
-				// Base64 flag 0 is DEFAULT, which inserts line breaks into the encoded text of the
-				// data URI.
-				String bitmap64 = "data:image/png;base64," + new String( Base64.encode( byteArray, 0 ) );
+				// Base64.DEFAULT inserts line breaks into the encoded text of the data URI.
+				String bitmap64 = "data:image/png;base64," + new String( Base64.encode( byteArray, Base64.DEFAULT ) );
 				
 				context.sendPluginResult( new PritanexPluginResult( PluginResult.Status.OK, false, bitmap64 ) );
 			}
