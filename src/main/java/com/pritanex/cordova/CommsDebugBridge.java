@@ -88,18 +88,18 @@ public class CommsDebugBridge {
 		int payloadLength = message.length;
 		// Elapsed time since the last offset reset; only the low 32 bits are sent, so the field
 		// wraps after about 49.7 days.
-		long ntimestamp = System.currentTimeMillis() - this.timestampOffset;
+		long timestamp = System.currentTimeMillis() - this.timestampOffset;
 
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		try {
 			// Header is 8 bytes, little-endian: version byte 2, 4-byte timestamp, type, 2-byte
 			// payload length. A 5-byte payload 1000 ms in gives 02 E8 03 00 00 type 05 00 then the
 			// payload.
-			stream.write((byte) 2);
-			stream.write(((int) ntimestamp) & 0xFF);
-			stream.write(((int) (ntimestamp >>> 8)) & 0xFF);
-			stream.write(((int) (ntimestamp >>> 16)) & 0xFF);
-			stream.write(((int) (ntimestamp >>> 24)) & 0xFF);
+			stream.write(2);
+			stream.write(((int) timestamp) & 0xFF);
+			stream.write(((int) (timestamp >>> 8)) & 0xFF);
+			stream.write(((int) (timestamp >>> 16)) & 0xFF);
+			stream.write(((int) (timestamp >>> 24)) & 0xFF);
 			stream.write(type);
 			// Only the low 16 bits of the length are written, so a payload over 65535 bytes gets a
 			// length field that no longer matches the bytes sent.
