@@ -173,8 +173,7 @@ public class PritanexPlugin extends CordovaPlugin
         try
         {
         	PackageManager pm = context.getPackageManager();
-        	ApplicationInfo ai;
-        	ai = pm.getApplicationInfo(context.getPackageName(), 0);
+        	ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), 0);
         	// Only the label is needed; on any failure the default name is passed to the driver
         	// instead.
         	appName = (String) pm.getApplicationLabel(ai);

@@ -53,10 +53,8 @@ public class PritanexUtil implements PritanexCordovaInterface {
                     // input.length - offset bytes. For example, a 1000-byte array with offset 20
                     // decodes 980 bytes.
                     final int offset = args.getInt("offset");
-                    Bitmap decodedBitmap = null;
-
                     // Try normal JPEG first.
-                    decodedBitmap = BitmapFactory.decodeByteArray(input, offset, input.length - offset);
+                    Bitmap decodedBitmap = BitmapFactory.decodeByteArray(input, offset, input.length - offset);
 
                     if (decodedBitmap != null) {
                         //convert to png so we can get our base64
