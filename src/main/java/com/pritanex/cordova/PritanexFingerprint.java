@@ -303,25 +303,23 @@ public class PritanexFingerprint implements PritanexCordovaInterface
         final int templateType, imageType, numAcquisitions, numFingers;
         final PritanexFingerprintUserRecord userRecord;
         
+        try
         {
-            try
-            {
-                templateType    = args.getInt( "templateType" );
-                imageType       = args.getInt( "imageType" );
-                numAcquisitions = args.getInt( "numAcquisitions" );
-                numFingers      = args.getInt( "numFingers" );
-            
-                JSONObject jsonUserRecord = args.getJSONObject( "userRecord" );
-                String userID = jsonUserRecord.getString( "userID" );
-                // Each "userData" element must be an integer; only its low 8 bits are kept.
-                byte[] userData = PritanexJSONUtil.jsonArrayToByteArray( jsonUserRecord.getJSONArray( "userData" ) );
-                userRecord = new PritanexFingerprintUserRecord( userID, userData );
-            }
-            catch( JSONException ex )
-            {
-                cbc.sendPluginResult( new PritanexPluginResult( PluginResult.Status.ERROR, false, ex.toString() ) );
-                return;
-            }
+            templateType    = args.getInt( "templateType" );
+            imageType       = args.getInt( "imageType" );
+            numAcquisitions = args.getInt( "numAcquisitions" );
+            numFingers      = args.getInt( "numFingers" );
+        
+            JSONObject jsonUserRecord = args.getJSONObject( "userRecord" );
+            String userID = jsonUserRecord.getString( "userID" );
+            // Each "userData" element must be an integer; only its low 8 bits are kept.
+            byte[] userData = PritanexJSONUtil.jsonArrayToByteArray( jsonUserRecord.getJSONArray( "userData" ) );
+            userRecord = new PritanexFingerprintUserRecord( userID, userData );
+        }
+        catch( JSONException ex )
+        {
+            cbc.sendPluginResult( new PritanexPluginResult( PluginResult.Status.ERROR, false, ex.toString() ) );
+            return;
         }
         
         Thread enrolFingerprintToDatabaseThread = new Thread()
