@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 14 to 16: the e-passport chip, the contact smartcard and the Mifare card. */
+/** The e-passport chip, the contact smartcard and the Mifare card. */
 @RunWith( RobolectricTestRunner.class )
 public class ChipCardTest
 {

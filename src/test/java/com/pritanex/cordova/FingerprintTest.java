@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 11 to 13: enrol, identify and verify; compare templates; fingerprint image to PNG. */
+/** Enrol, identify and verify; compare templates; fingerprint image to PNG. */
 @RunWith( RobolectricTestRunner.class )
 @GraphicsMode( GraphicsMode.Mode.NATIVE )
 public class FingerprintTest

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: Cordova loads the plugin, which opens the driver; its lifecycle and its routing. */
+/** Cordova loads the plugin, which opens the driver; its lifecycle and its routing. */
 @RunWith( RobolectricTestRunner.class )
 public class PritanexPluginTest
 {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 to 6: the Pritanex module's access, connection, buttons, device facts and preferences. */
+/** The Pritanex module's access, connection, buttons, device facts and preferences. */
 @RunWith( RobolectricTestRunner.class )
 public class PritanexTest
 {

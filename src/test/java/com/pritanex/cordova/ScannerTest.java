@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 7 and 8: barcode and prox card scans. */
+/** Barcode and prox card scans. */
 @RunWith( RobolectricTestRunner.class )
 public class ScannerTest
 {

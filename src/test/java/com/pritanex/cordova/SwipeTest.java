@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 9 and 10: passport and magstripe swipes. */
+/** Passport and magstripe swipes. */
 @RunWith( RobolectricTestRunner.class )
 public class SwipeTest
 {

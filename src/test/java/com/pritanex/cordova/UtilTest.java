@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 17 and 18: JPEG and JPEG 2000 images to PNG, and the comms debug bridge. */
+/** JPEG and JPEG 2000 images to PNG, and the comms debug bridge. */
 @RunWith( RobolectricTestRunner.class )
 @GraphicsMode( GraphicsMode.Mode.NATIVE )
 public class UtilTest
