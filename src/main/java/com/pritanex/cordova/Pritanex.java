@@ -32,7 +32,7 @@ public class Pritanex implements PritanexCordovaInterface {
 
 	private CallbackContext pritanexLeftButtonCallback = null;
 	private CallbackContext pritanexRightButtonCallback = null;
-	private CallbackContext pritanexConnectedCallback = null;
+	private CallbackContext pritanexConnectionCallback = null;
 	private CallbackContext exclusiveAccessCallback = null;
 
 	private final Object exclusiveAccessCallbackLock = new Object();
@@ -73,10 +73,10 @@ public class Pritanex implements PritanexCordovaInterface {
 			this.clearExclusiveAccessCallback(callbackContext);
 			return true;
 		} else if (action.equals("registerConnectionCallback")) {
-			this.pritanexConnectedCallback = PritanexPlugin.setCallback(this.pritanexConnectedCallback, callbackContext);
+			this.pritanexConnectionCallback = PritanexPlugin.setCallback(this.pritanexConnectionCallback, callbackContext);
 			return true;
 		} else if (action.equals("clearConnectionCallback")) {
-			this.pritanexConnectedCallback = PritanexPlugin.clearCallback(this.pritanexConnectedCallback);
+			this.pritanexConnectionCallback = PritanexPlugin.clearCallback(this.pritanexConnectionCallback);
 			return true;
 		} else if (action.equals("registerLeftButtonCallback")) {
 			this.pritanexLeftButtonCallback = PritanexPlugin.setCallback(this.pritanexLeftButtonCallback, callbackContext);
@@ -403,7 +403,7 @@ public class Pritanex implements PritanexCordovaInterface {
 		@Override
 		public void pritanexDisconnectedEvent() {
 			PritanexPlugin.log("pritanex disconnected");
-			CallbackContext callback = Pritanex.this.pritanexConnectedCallback;
+			CallbackContext callback = Pritanex.this.pritanexConnectionCallback;
 			if (callback != null) {
 				callback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true, false));
 			}
@@ -412,7 +412,7 @@ public class Pritanex implements PritanexCordovaInterface {
 		@Override
 		public void pritanexConnectedEvent() {
 			PritanexPlugin.log("pritanexConnectedEvent");
-			CallbackContext callback = Pritanex.this.pritanexConnectedCallback;
+			CallbackContext callback = Pritanex.this.pritanexConnectionCallback;
 			if (callback != null) {
 				callback.sendPluginResult(new PritanexPluginResult(PluginResult.Status.OK, true, true));
 			}

@@ -129,7 +129,7 @@ public class PritanexMRTD implements PritanexCordovaInterface
 
     private void getDataFromMRZ( final CallbackContext cbc, final JSONObject args )
     {
-        Thread triggerThread = new Thread()
+        Thread getDataFromMRZThread = new Thread()
         {
             @Override
             public void run()
@@ -156,7 +156,7 @@ public class PritanexMRTD implements PritanexCordovaInterface
                 }
             }
         };
-        triggerThread.start();
+        getDataFromMRZThread.start();
     }
 
     private void clearCallbacks()
