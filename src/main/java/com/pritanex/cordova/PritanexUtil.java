@@ -85,9 +85,7 @@ public class PritanexUtil implements PritanexCordovaInterface {
 
                     // Fail if both JPEG and JPEG2000 fail.
                     cbc.error("Error: unable to decode image.");
-                } catch (JSONException e) {
-                    cbc.error("Error: " + e.toString());
-                } catch (PritanexNoExclusiveAccessException e) {
+                } catch (JSONException | PritanexNoExclusiveAccessException e) {
                     cbc.error("Error: " + e.toString());
                 }
             }
