@@ -40,8 +40,7 @@ public class PritanexBarcode implements PritanexCordovaInterface
         @Override
         public void barcodeTriggeredEvent()
         {
-            // The null check keeps events silent until a triggered callback is
-            // registered.
+            // The null check keeps events silent until a triggered callback is registered.
             CallbackContext callback = triggeredCallback;
             if ( callback != null )
             {
